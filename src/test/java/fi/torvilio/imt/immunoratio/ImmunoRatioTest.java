@@ -144,6 +144,12 @@ public class ImmunoRatioTest
 		ImagePlus montage = WindowManager.getImage("ImmunoRatio results");
 		assertEquals(2 * 170, montage.getWidth());
 		assertEquals(50, montage.getHeight());
+
+		IJ.log("\\Clear");
+		IJ.redirectErrorMessages();
+		run(null, new File(folder.getRoot(), "missing.tif").getPath(), "ok");
+		assertTrue(IJ.getLog().contains("None of the listed image files exists."));
+		assertTrue(rows().isEmpty());
 	}
 
 	@Test
