@@ -35,6 +35,13 @@ public class ImmunoRatio
 	private static final double[] RESIDUAL_VECTOR = normalise(cross(HEMATOXYLIN_VECTOR, DAB_VECTOR));
 	
 	/**
+	 * Rows of the inverse of the matrix whose columns are the three vectors: each turns the optical
+	 * densities of a pixel into the amount of one stain.
+	 */
+	private static final double[] HEMATOXYLIN_AMOUNT = unmixingRow(DAB_VECTOR, RESIDUAL_VECTOR);
+	private static final double[] DAB_AMOUNT = unmixingRow(RESIDUAL_VECTOR, HEMATOXYLIN_VECTOR);
+	
+	/**
 	 * Columns of the result rows, as written at the top of a new log file.
 	 */
 	private static final String LOG_FILE_HEADER = "Timestamp\tImage\tSample identifier\tDAB-stained area (µm²)\t"
@@ -125,8 +132,8 @@ public class ImmunoRatio
 					this.blankfield.getPixel(x, y, incident);
 				for(int c = 0; c < 3; c++)
 					density[c] = Math.max(0, -Math.log10((rgb[c] + 1.0) / (incident[c] + 1.0)));
-				dab.set(x, y, stainValue(density, RESIDUAL_VECTOR, HEMATOXYLIN_VECTOR));
-				hematoxylin.set(x, y, stainValue(density, DAB_VECTOR, RESIDUAL_VECTOR));
+				dab.set(x, y, stainValue(density, DAB_AMOUNT));
+				hematoxylin.set(x, y, stainValue(density, HEMATOXYLIN_AMOUNT));
 			}
 		
 		// Levels from ImageJ's default automatic threshold over the analysed pixels, plus the adjustments.
@@ -184,20 +191,27 @@ public class ImmunoRatio
 	
 	
 	/**
-	 * Solves the amount of one stain from the optical densities of a pixel, as the stain image value.
+	 * Gives the value of a pixel in a stain image.
 	 * @param density The optical densities (R, G, B) of the pixel.
-	 * @param first The vector that follows the stain's own vector in the order hematoxylin, DAB, residual.
-	 * @param second The vector that follows the first one in that order.
+	 * @param amount The row of the stain in the unmixing matrix.
 	 * @return 100 times the stain amount, rounded and clamped to 0..255.
 	 */
-	private static int stainValue(double[] density, double[] first, double[] second)
+	private static int stainValue(double[] density, double[] amount)
 	{
-		// With the stain vectors as the columns of a matrix, each row of its inverse is the
-		// cross product of the other two columns divided by the determinant.
+		return (int) Math.max(0, Math.min(255, Math.round(100.0 * dot(density, amount))));
+	}
+	
+	
+	/**
+	 * Computes a row of the unmixing matrix: the cross product of the other two vectors, taken in
+	 * the order hematoxylin, DAB, residual after the stain's own, divided by the determinant.
+	 * @return the row of the stain whose vector precedes the two given ones
+	 */
+	private static double[] unmixingRow(double[] first, double[] second)
+	{
 		double[] row = cross(first, second);
 		double determinant = dot(HEMATOXYLIN_VECTOR, cross(DAB_VECTOR, RESIDUAL_VECTOR));
-		long value = Math.round(100.0 * dot(density, row) / determinant);
-		return (int) Math.max(0, Math.min(255, value));
+		return new double[] { row[0] / determinant, row[1] / determinant, row[2] / determinant };
 	}
 	
 	

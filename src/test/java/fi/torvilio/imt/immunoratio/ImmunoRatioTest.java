@@ -213,6 +213,6 @@ public class ImmunoRatioTest
 		assertEquals(50, overlay.getHeight());
 		assertEquals(170, copy.getWidth());
 		assertEquals(50, copy.getHeight());
-		assertEquals(255, overlay.getPixel(25, 25)[0]);
+		assertEquals(0xff0000, overlay.getProcessor().get(25, 25) & 0xffffff);
 	}
 }
