@@ -22,34 +22,34 @@ public class ButtonPanel extends Panel {
 		private java.awt.TextField blankfieldImage = null;
 		private java.awt.Button logFileBrowse = null;
 		private java.awt.TextField logFile = null;
-		private java.awt.Label label = null;
-		private java.awt.Label label1 = null;
-		private java.awt.Label label2 = null;
-		private java.awt.Label label21 = null;
+		private java.awt.Label blankfieldImageLabel = null;
+		private java.awt.Label logFileLabel = null;
+		private java.awt.Label brownThresholdAdjustmentLabel = null;
+		private java.awt.Label blueThresholdAdjustmentLabel = null;
 		private java.awt.Scrollbar brownThresholdSlider = null;
 		private java.awt.TextField brownThresholdAdjustment = null;
 		private java.awt.Scrollbar blueThresholdSlider = null;
 		private java.awt.TextField blueThresholdAdjustment = null;
 		private java.awt.Checkbox askSampleIdentifier = null;
-		private java.awt.Label label11 = null;
+		private java.awt.Label resultImageDirectoryLabel = null;
 		private java.awt.TextField resultImageDirectory = null;
 		private java.awt.Button resultImageDirectoryBrowse = null;
-		private java.awt.Label label31 = null;
+		private java.awt.Label scalePixelsPerUmLabel = null;
 		private java.awt.TextField scalePixelsPerUm = null;
-		private java.awt.Label label53 = null;
-		private java.awt.Label label111 = null;
+		private java.awt.Label scaleUnitLabel = null;
+		private java.awt.Label sourceImageCopyDirectoryLabel = null;
 		private java.awt.TextField sourceImageCopyDirectory = null;
 		private java.awt.Button sourceImageCopyDirectoryBrowse = null;
-		private java.awt.Label label311 = null;
-		private java.awt.Label label5311 = null;
+		private java.awt.Label resultCorrectionLabel = null;
+		private java.awt.Label resultCorrectionEquationLabel = null;
 		private java.awt.TextField resultCorrectionCoefficientA = null;
-		private java.awt.Label label53111 = null;
+		private java.awt.Label resultCorrectionCoefficientALabel = null;
 		private java.awt.TextField resultCorrectionCoefficientB = null;
-		private java.awt.Label label531111 = null;
+		private java.awt.Label resultCorrectionCoefficientBLabel = null;
 		private java.awt.TextField resultCorrectionCoefficientC = null;
-		private java.awt.Label label5311111 = null;
+		private java.awt.Label resultCorrectionCoefficientCLabel = null;
 		private java.awt.TextField resultCorrectionCoefficientD = null;
-		private java.awt.Label label53111111 = null;
+		private java.awt.Label resultCorrectionCoefficientDLabel = null;
 		
 		/**
 		 * @param parent the preferences dialog that handles the browse buttons.
@@ -66,56 +66,56 @@ public class ButtonPanel extends Panel {
 	private void initialize() {
 			// Plain labels are built here. The first label and all controls with behaviour come
 			// from the lazy getters called below.
-			this.label53111111 = new java.awt.Label();
-			this.label53111111.setText("d =");
-			this.label53111111.setSize(new Dimension(22, 23));
-			this.label53111111.setLocation(new Point(378, 240));
-			this.label5311111 = new java.awt.Label();
-			this.label5311111.setText("c =");
-			this.label5311111.setLocation(new Point(312, 240));
-			this.label5311111.setSize(new Dimension(22, 23));
-			this.label531111 = new java.awt.Label();
-			this.label531111.setText("b =");
-			this.label531111.setSize(new Dimension(22, 23));
-			this.label531111.setLocation(new Point(246, 240));
-			this.label53111 = new java.awt.Label();
-			this.label53111.setText("a =");
-			this.label53111.setLocation(new Point(180, 240));
-			this.label53111.setSize(new Dimension(22, 23));
-			this.label5311 = new java.awt.Label();
-			this.label5311.setText("y  =  ax^3  +  bx^2  +  cx  +  d");
-			this.label5311.setLocation(new Point(180, 210));
-			this.label5311.setSize(new Dimension(168, 23));
-			this.label311 = new java.awt.Label();
-			this.label311.setText("Result correction equation:");
-			this.label311.setLocation(new Point(0, 210));
-			this.label311.setSize(new Dimension(156, 23));
-			this.label111 = new java.awt.Label();
-			this.label111.setText("Source image copy directory:");
-			this.label111.setLocation(new Point(0, 90));
-			this.label111.setSize(new Dimension(165, 23));
-			this.label53 = new java.awt.Label();
-			this.label53.setText("pixel(s) / um (default 4.00)");
-			this.label53.setLocation(new Point(227, 180));
-			this.label53.setSize(new Dimension(151, 23));
-			this.label31 = new java.awt.Label();
-			this.label31.setText("Source image scale:");
-			this.label31.setLocation(new Point(0, 180));
-			this.label31.setSize(new Dimension(129, 23));
-			this.label11 = new java.awt.Label();
-			this.label11.setBounds(new java.awt.Rectangle(0,60,136,23));
-			this.label11.setText("Result image directory:");
-			this.label21 = new java.awt.Label();
-			this.label21.setText("Blue threshold adjustment:");
-			this.label21.setLocation(new Point(0, 150));
-			this.label21.setSize(new Dimension(157, 23));
-			this.label2 = new java.awt.Label();
-			this.label2.setText("Brown threshold adjustment:");
-			this.label2.setLocation(new Point(0, 120));
-			this.label2.setSize(new Dimension(169, 23));
-			this.label1 = new java.awt.Label();
-			this.label1.setText("Log file:");
-			this.label1.setBounds(new java.awt.Rectangle(0,30,52,23));
+			this.resultCorrectionCoefficientDLabel = new java.awt.Label();
+			this.resultCorrectionCoefficientDLabel.setText("d =");
+			this.resultCorrectionCoefficientDLabel.setSize(new Dimension(22, 23));
+			this.resultCorrectionCoefficientDLabel.setLocation(new Point(378, 240));
+			this.resultCorrectionCoefficientCLabel = new java.awt.Label();
+			this.resultCorrectionCoefficientCLabel.setText("c =");
+			this.resultCorrectionCoefficientCLabel.setLocation(new Point(312, 240));
+			this.resultCorrectionCoefficientCLabel.setSize(new Dimension(22, 23));
+			this.resultCorrectionCoefficientBLabel = new java.awt.Label();
+			this.resultCorrectionCoefficientBLabel.setText("b =");
+			this.resultCorrectionCoefficientBLabel.setSize(new Dimension(22, 23));
+			this.resultCorrectionCoefficientBLabel.setLocation(new Point(246, 240));
+			this.resultCorrectionCoefficientALabel = new java.awt.Label();
+			this.resultCorrectionCoefficientALabel.setText("a =");
+			this.resultCorrectionCoefficientALabel.setLocation(new Point(180, 240));
+			this.resultCorrectionCoefficientALabel.setSize(new Dimension(22, 23));
+			this.resultCorrectionEquationLabel = new java.awt.Label();
+			this.resultCorrectionEquationLabel.setText("y  =  ax^3  +  bx^2  +  cx  +  d");
+			this.resultCorrectionEquationLabel.setLocation(new Point(180, 210));
+			this.resultCorrectionEquationLabel.setSize(new Dimension(168, 23));
+			this.resultCorrectionLabel = new java.awt.Label();
+			this.resultCorrectionLabel.setText("Result correction equation:");
+			this.resultCorrectionLabel.setLocation(new Point(0, 210));
+			this.resultCorrectionLabel.setSize(new Dimension(156, 23));
+			this.sourceImageCopyDirectoryLabel = new java.awt.Label();
+			this.sourceImageCopyDirectoryLabel.setText("Source image copy directory:");
+			this.sourceImageCopyDirectoryLabel.setLocation(new Point(0, 90));
+			this.sourceImageCopyDirectoryLabel.setSize(new Dimension(165, 23));
+			this.scaleUnitLabel = new java.awt.Label();
+			this.scaleUnitLabel.setText("pixel(s) / um (default 4.00)");
+			this.scaleUnitLabel.setLocation(new Point(227, 180));
+			this.scaleUnitLabel.setSize(new Dimension(151, 23));
+			this.scalePixelsPerUmLabel = new java.awt.Label();
+			this.scalePixelsPerUmLabel.setText("Source image scale:");
+			this.scalePixelsPerUmLabel.setLocation(new Point(0, 180));
+			this.scalePixelsPerUmLabel.setSize(new Dimension(129, 23));
+			this.resultImageDirectoryLabel = new java.awt.Label();
+			this.resultImageDirectoryLabel.setBounds(new java.awt.Rectangle(0,60,136,23));
+			this.resultImageDirectoryLabel.setText("Result image directory:");
+			this.blueThresholdAdjustmentLabel = new java.awt.Label();
+			this.blueThresholdAdjustmentLabel.setText("Blue threshold adjustment:");
+			this.blueThresholdAdjustmentLabel.setLocation(new Point(0, 150));
+			this.blueThresholdAdjustmentLabel.setSize(new Dimension(157, 23));
+			this.brownThresholdAdjustmentLabel = new java.awt.Label();
+			this.brownThresholdAdjustmentLabel.setText("Brown threshold adjustment:");
+			this.brownThresholdAdjustmentLabel.setLocation(new Point(0, 120));
+			this.brownThresholdAdjustmentLabel.setSize(new Dimension(169, 23));
+			this.logFileLabel = new java.awt.Label();
+			this.logFileLabel.setText("Log file:");
+			this.logFileLabel.setBounds(new java.awt.Rectangle(0,30,52,23));
 			this.setBackground(Color.WHITE);
 			this.setSize(480, 291);
 			// With a null layout every component is placed only by its own setLocation and
@@ -128,38 +128,38 @@ public class ButtonPanel extends Panel {
 			this.setPreferredSize(new Dimension(486, 291));
 			this.setMinimumSize(new Dimension(486, 291));
 			// Add order sets the keyboard focus order, whatever the components' x/y positions.
-			this.add(getLabel(), null);
+			this.add(getBlankfieldImageLabel(), null);
 			this.add(this.getBlankfieldImage(), null);
 			this.add(this.getBlankfieldImageBrowse(), null);
 			this.add(this.getLogFile(), null);
 			this.add(this.getLogFileBrowse(), null);
-			this.add(this.label1, null);
-			this.add(this.label2, null);
-			this.add(this.label21, null);
+			this.add(this.logFileLabel, null);
+			this.add(this.brownThresholdAdjustmentLabel, null);
+			this.add(this.blueThresholdAdjustmentLabel, null);
 			this.add(this.getBrownThresholdSlider(), null);
 			this.add(this.getBrownThresholdAdjustment(), null);
 			this.add(this.getBlueThresholdSlider(), null);
 			this.add(this.getBlueThresholdAdjustment(), null);
 			this.add(this.getAskSampleIdentifier(), null);
-			this.add(this.label11, null);
+			this.add(this.resultImageDirectoryLabel, null);
 			this.add(this.getResultImageDirectory(), null);
 			this.add(this.getResultImageDirectoryBrowse(), null);
-			this.add(this.label31, null);
+			this.add(this.scalePixelsPerUmLabel, null);
 			this.add(this.getScalePixelsPerUm(), null);
-			this.add(this.label53, null);
-			this.add(this.label111, null);
+			this.add(this.scaleUnitLabel, null);
+			this.add(this.sourceImageCopyDirectoryLabel, null);
 			this.add(this.getSourceImageCopyDirectory(), null);
 			this.add(this.getSourceImageCopyDirectoryBrowse(), null);
-			this.add(this.label311, null);
-			this.add(this.label5311, null);
+			this.add(this.resultCorrectionLabel, null);
+			this.add(this.resultCorrectionEquationLabel, null);
 			this.add(this.getResultCorrectionCoefficientA(), null);
-			this.add(this.label53111, null);
+			this.add(this.resultCorrectionCoefficientALabel, null);
 			this.add(this.getResultCorrectionCoefficientB(), null);
-			this.add(this.label531111, null);
+			this.add(this.resultCorrectionCoefficientBLabel, null);
 			this.add(this.getResultCorrectionCoefficientC(), null);
-			this.add(this.label5311111, null);
+			this.add(this.resultCorrectionCoefficientCLabel, null);
 			this.add(this.getResultCorrectionCoefficientD(), null);
-			this.add(this.label53111111, null);
+			this.add(this.resultCorrectionCoefficientDLabel, null);
 		}
 
 		
@@ -227,13 +227,13 @@ public class ButtonPanel extends Panel {
 		}
 
 		
-		private java.awt.Label getLabel() {
-			if (this.label == null) {
-				this.label = new java.awt.Label();
-				this.label.setText("Blankfield correction image:");
-				this.label.setBounds(new java.awt.Rectangle(0,0,159,23));
+		private java.awt.Label getBlankfieldImageLabel() {
+			if (this.blankfieldImageLabel == null) {
+				this.blankfieldImageLabel = new java.awt.Label();
+				this.blankfieldImageLabel.setText("Blankfield correction image:");
+				this.blankfieldImageLabel.setBounds(new java.awt.Rectangle(0,0,159,23));
 			}
-			return this.label;
+			return this.blankfieldImageLabel;
 		}
 
 		
@@ -384,7 +384,7 @@ public class ButtonPanel extends Panel {
 		public java.awt.TextField getScalePixelsPerUm() {
 			if (this.scalePixelsPerUm == null) {
 				this.scalePixelsPerUm = new java.awt.TextField();
-				// Keep this in step with the default named in label53's text.
+				// Keep this in step with the default named in scaleUnitLabel's text.
 				this.scalePixelsPerUm.setText("4.00");
 				this.scalePixelsPerUm.setLocation(new Point(180, 180));
 				this.scalePixelsPerUm.setSize(new Dimension(45, 23));
