@@ -247,7 +247,6 @@ public class ButtonPanel extends Panel {
 				// The default visible amount of 10 makes the reachable range -100 to 100 (110 -
 				// 10). Lowering the maximum to 100 would cap the slider at 90.
 				this.brownThresholdSlider.setMaximum(110);
-				this.brownThresholdSlider.setOrientation(Scrollbar.HORIZONTAL);
 				this.brownThresholdSlider.addAdjustmentListener(new java.awt.event.AdjustmentListener() {
 					
 					public void adjustmentValueChanged(java.awt.event.AdjustmentEvent e) {
