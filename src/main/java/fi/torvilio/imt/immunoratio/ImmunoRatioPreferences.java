@@ -20,7 +20,7 @@ public class ImmunoRatioPreferences {
 	/**
 	 * Title of main dialog.
 	 */
-	private static String mainDialogTitle = "ImmunoRatio 1.0c";
+	private static String mainDialogTitle = "ImmunoRatio " + Constants.VERSION_NUMBER;
 	
 	/**
 	 * ImageJ main dialog.
